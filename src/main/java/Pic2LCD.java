@@ -256,10 +256,10 @@ public class Pic2LCD extends JLayeredPane {
 			// Before any image is loaded, imageFile is null and ImageIO.read throws. The catch
 			// prints the error.
 			img = ImageIO.read(file);
-			// The image is made monochrome before resizing, so the resize blends only black and
-			// white.
-			img = convertToMonochrome(img);
+			// The image is resized before it is made monochrome, so the preview and the code show
+			// the same black-and-white picture.
 			img = resizeImage(img, w, h);
+			img = convertToMonochrome(img);
 			createCode(img);
 			textWidth.setText("" + w);
 			textHeight.setText("" + h);
@@ -300,8 +300,8 @@ public class Pic2LCD extends JLayeredPane {
 			int byteCounter = 0;
 			int xCounter = 0;
 			for (int x=0; x<w; x++) {
-				// The image is binary here, so the low (blue) byte is zero only for black. Any
-				// nonzero value writes a 1, which includes grey pixels from the bilinear resize.
+				// The image is binary here, so the low (blue) byte is zero only for black and
+				// every white pixel writes a 1.
 				if ((img.getRGB(x, y) & 0xff) > 0) text += "1";
 				else text += "0";
 				xCounter += 1;
