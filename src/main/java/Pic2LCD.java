@@ -286,6 +286,7 @@ public class Pic2LCD extends JLayeredPane {
         BufferedImage mono = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
         Graphics2D g = mono.createGraphics();
         g.drawImage(img, 0, 0, null);
+        g.dispose();
         return mono;
     }
 
