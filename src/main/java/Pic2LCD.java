@@ -112,7 +112,6 @@ public class Pic2LCD extends JLayeredPane {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						File file;
 						try {
 							JFileChooser fc = new JFileChooser();
 							fc.setCurrentDirectory(new File(prefs.get(PREF_NAME_filepath, savePath)));
@@ -126,8 +125,7 @@ public class Pic2LCD extends JLayeredPane {
 							int returnVal = fc.showDialog(img2OLED, "Load");
 
 							if (returnVal == JFileChooser.APPROVE_OPTION) {
-								file = fc.getSelectedFile();
-								imageFile = getFile(file);
+								imageFile = getFile(fc.getSelectedFile());
 								// The selected file's path is stored, not its folder. JFileChooser
 								// opens a non-directory's parent, so the next dialog starts in the
 								// same folder.
@@ -227,17 +225,15 @@ public class Pic2LCD extends JLayeredPane {
 	
 	// Scales the longer side down to 256 and rounds both sides down to a multiple of 8
 	static int[] getNewSize(int w, int h) {
-		boolean resize = false;
-		if (w > 256 || h > 256) resize = true;
-		if (resize) {
+		if (w > 256 || h > 256) {
 			if (w > h) {
 				// The aspect ratio is kept. For example, 640x480 becomes 256x192, and 300x100
 				// becomes 256x85, then 256x80 after rounding.
-				h = (int)(256f * ((float)h / (float)w));
+				h = (int)(256f * ((float)h / w));
 				w = 256;	
 			}
 			else {
-				w = (int)(256f * ((float)w / (float)h));
+				w = (int)(256f * ((float)w / h));
 				h = 256;	
 			}
 		}
