@@ -187,11 +187,11 @@ public class Pic2LCD extends JLayeredPane {
 		frame.setLayout(null);	    
 		frame.setBackground(new Color(238,238,238));
 
-		JLabel label3 = new JLabel("Created by Sam Example", SwingConstants.CENTER);
-		label3.setFont(font2);
-		label3.setForeground(Color.BLACK);
-		label3.setBounds(405, 335, 200, 100);
-		frame.add(label3);
+		JLabel creditLabel = new JLabel("Created by Sam Example", SwingConstants.CENTER);
+		creditLabel.setFont(font2);
+		creditLabel.setForeground(Color.BLACK);
+		creditLabel.setBounds(405, 335, 200, 100);
+		frame.add(creditLabel);
 		
 	}
 
